@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.StringWriter;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.Security;
 import java.security.interfaces.DSAPublicKey;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,6 +28,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.jcp.xml.dsig.internal.dom.XMLDSigRI;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.jdom.Element;
 import org.jdom.input.DOMBuilder;
 import org.jdom.output.XMLOutputter;
@@ -34,6 +36,11 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
 public class XmlDigitalSigner{
+	// The JDK has no RIPEMD160 digest; added after the JDK's own providers, so they keep the rest.
+	static{
+		Security.addProvider(new BouncyCastleProvider());
+	}
+
 	/**
 	 * Signs the whole document that owns the element, not just the element. Returns the signed
 	 * root as a new JDOM element built from the DOM copy, so the input tree is left unsigned.
@@ -159,9 +166,9 @@ public class XmlDigitalSigner{
         org.w3c.dom.Element e = doc.getDocumentElement();
         DOMSignContext dsc = new DOMSignContext(privKey, e);
         NodeList nl = e.getElementsByTagNameNS("urn:oasis:names:tc:SAML:2.0:protocol","NameIDPolicy");
-        // With no NameIDPolicy, item(-1) yields null, so the Signature is appended as the last
+        // With no NameIDPolicy, the next sibling is null, so the Signature is appended as the last
         // child of the root. Otherwise it goes just before the last NameIDPolicy.
-        dsc.setNextSibling(nl.item(nl.getLength()-1));
+        dsc.setNextSibling(nl.getLength() > 0 ? nl.item(nl.getLength()-1) : null);
         
         // Create the SignedInfo.
         SignedInfo si = fac.newSignedInfo(cm, fac.newSignatureMethod(sig_alg, null),Collections.singletonList(ref));
