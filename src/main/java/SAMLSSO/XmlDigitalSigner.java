@@ -3,6 +3,7 @@ package SAMLSSO;
 import com.crushftp.client.Common;
 
 import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -122,6 +123,8 @@ public class XmlDigitalSigner{
 			sig_alg = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha224";
         }else if(sign_method.equalsIgnoreCase("RSA_SHA256")){				        	
 			sig_alg = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
+		}else if(sign_method.equalsIgnoreCase("RSA_SHA384")){
+			sig_alg = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha384";
 		}else if(sign_method.equalsIgnoreCase("RSA_SHA512")){
 			sig_alg = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha512";
 		}else if(sign_method.equalsIgnoreCase("SHA1_RSA_MGF1")){
@@ -206,7 +209,7 @@ public class XmlDigitalSigner{
 		dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		DocumentBuilder db = dbf.newDocumentBuilder();
-		ByteArrayInputStream bais = new ByteArrayInputStream(elemStrWriter.toString().getBytes());
+		ByteArrayInputStream bais = new ByteArrayInputStream(elemStrWriter.toString().getBytes("UTF-8"));
 		Document doc2 = db.parse(bais);
 		return doc2;
 	}
@@ -216,7 +219,7 @@ public class XmlDigitalSigner{
      * signing errors propagate as exceptions.
      */
     public static String signXML(String xml_data, PublicKey publicKey, PrivateKey privateKey, String canonicalization_method, String sign_method, String digest_method) throws Exception{
-    	org.jdom.Document doc = Common.getSaxBuilder().build(new ByteArrayInputStream(xml_data.getBytes()));
+    	org.jdom.Document doc = Common.getSaxBuilder().build(new StringReader(xml_data));
     	// detach() is needed because JDOM will not set a root element that still has a parent.
     	doc.setRootElement((Element) signSamlElement(doc.getRootElement(), privateKey, publicKey, canonicalization_method, sign_method, digest_method).detach());
         xml_data = new XMLOutputter().outputString(doc);

@@ -23,7 +23,7 @@ import org.w3c.dom.Element;
 
 public class XmlDigitalSignerTest{
 	static final String SAMLP = "urn:oasis:names:tc:SAML:2.0:protocol";
-	static final String REQUEST = "<samlp:AuthnRequest xmlns:samlp=\"" + SAMLP + "\" ID=\"a1\"><Issuer>sp</Issuer>"
+	static final String REQUEST = "<samlp:AuthnRequest xmlns:samlp=\"" + SAMLP + "\" ID=\"a1\"><Issuer>sp\u00e9</Issuer>"
 			+ "<samlp:NameIDPolicy Format=\"first\"/><samlp:NameIDPolicy Format=\"last\"/></samlp:AuthnRequest>";
 	static final KeyPair RSA = keyPair("RSA", 2048);
 
@@ -62,6 +62,7 @@ public class XmlDigitalSignerTest{
 		Element next = (Element) signature(doc).getNextSibling();
 		assertEquals("NameIDPolicy", next.getLocalName());
 		assertEquals("last", next.getAttribute("Format"));
+		assertEquals("sp\u00e9", doc.getElementsByTagName("Issuer").item(0).getTextContent());
 		assertTrue(validates(doc, RSA.getPublic()));
 
 		doc.getElementsByTagName("Issuer").item(0).setTextContent("changed");
@@ -94,6 +95,9 @@ public class XmlDigitalSignerTest{
 		assertEquals("http://www.w3.org/2000/09/xmldsig#rsa-sha1", algorithm(doc, "SignatureMethod"));
 		assertEquals("http://www.w3.org/TR/2001/REC-xml-c14n-20010315#WithComments", algorithm(doc, "CanonicalizationMethod"));
 
+		doc = parse(XmlDigitalSigner.signXML(REQUEST, RSA.getPublic(), RSA.getPrivate(), "", "RSA_SHA384", ""));
+		assertEquals("http://www.w3.org/2001/04/xmldsig-more#rsa-sha384", algorithm(doc, "SignatureMethod"));
+
 		KeyPair dsa = keyPair("DSA", 1024);
 		doc = parse(XmlDigitalSigner.signXML(REQUEST, dsa.getPublic(), dsa.getPrivate(), "", "", "SHA256"));
 		assertEquals("http://www.w3.org/2000/09/xmldsig#dsa-sha1", algorithm(doc, "SignatureMethod"));
@@ -109,5 +113,6 @@ public class XmlDigitalSignerTest{
 	public void toDomIsNamespaceAware() throws Exception{
 		Document doc = XmlDigitalSigner.toDom(new SAXBuilder().build(new ByteArrayInputStream(REQUEST.getBytes("UTF-8"))));
 		assertEquals(2, doc.getElementsByTagNameNS(SAMLP, "NameIDPolicy").getLength());
+		assertEquals("sp\u00e9", doc.getElementsByTagName("Issuer").item(0).getTextContent());
 	}
 }
