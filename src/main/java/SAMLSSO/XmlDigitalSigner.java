@@ -190,8 +190,7 @@ public class XmlDigitalSigner{
         signature.sign(dsc);
         
         // The returned element is parsed from the signed DOM, so it carries the Signature.
-        Element signedElement = new DOMBuilder().build(e);
-		return signedElement;
+        return new DOMBuilder().build(e);
 	}
 	
 	/**
@@ -210,8 +209,7 @@ public class XmlDigitalSigner{
 		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		DocumentBuilder db = dbf.newDocumentBuilder();
 		ByteArrayInputStream bais = new ByteArrayInputStream(elemStrWriter.toString().getBytes("UTF-8"));
-		Document doc2 = db.parse(bais);
-		return doc2;
+		return db.parse(bais);
 	}
 	
     /**
@@ -222,7 +220,6 @@ public class XmlDigitalSigner{
     	org.jdom.Document doc = Common.getSaxBuilder().build(new StringReader(xml_data));
     	// detach() is needed because JDOM will not set a root element that still has a parent.
     	doc.setRootElement((Element) signSamlElement(doc.getRootElement(), privateKey, publicKey, canonicalization_method, sign_method, digest_method).detach());
-        xml_data = new XMLOutputter().outputString(doc);
-        return xml_data;
+        return new XMLOutputter().outputString(doc);
     }
 }
