@@ -165,7 +165,7 @@ public class XmlDigitalSigner{
         // than signed in place.
         Document doc = toDom(element.getDocument());
 
-        // Sign into the root element, placing the signature after the last NameIDPolicy.
+        // Sign into the root element, placing the signature before the last NameIDPolicy.
         org.w3c.dom.Element e = doc.getDocumentElement();
         DOMSignContext dsc = new DOMSignContext(privKey, e);
         NodeList nl = e.getElementsByTagNameNS("urn:oasis:names:tc:SAML:2.0:protocol","NameIDPolicy");
